@@ -17,7 +17,7 @@ import org.jsoup.nodes.Element;
 public class CheckNotificationTask extends AsyncTask<Void, Void, Element> {
 
 	private static final String NOTIFICATIONS_URL = "https://touch.facebook.com/notifications.php";
-	private static final String BASE_URL = "https://mobile.facebook.com";
+	public static final String BASE_URL = "https://mobile.facebook.com";
 
 	/**
 	 * Set after the first cookie error, so the listener's onError fires at most once per task,

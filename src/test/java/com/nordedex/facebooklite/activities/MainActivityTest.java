@@ -1,0 +1,93 @@
+package com.nordedex.facebooklite.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerInitializer;
+
+import com.nordedex.facebooklite.notification.CheckNotificationTask;
+import com.nordedex.facebooklite.notification.WorkManagerUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Starts WorkManager through its manifest provider, as the app's start does, afresh for each test. */
+    public static void startWorkManager() throws Exception {
+        for (String instance : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(instance);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Robolectric.setupContentProvider(WorkManagerInitializer.class);
+    }
+
+    /** The states of the works tagged "1", counted per state. */
+    public static long count(WorkInfo.State state) throws Exception {
+        List<WorkInfo> works = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("1").get();
+        return works.stream().filter(work -> work.getState() == state).count();
+    }
+
+    private static String loadedUrl(MainActivity activity) {
+        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        startWorkManager();
+    }
+
+    @Test
+    public void startLoadsTheSiteStoresTheUserAgentAndEnqueuesOneCheck() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(CheckNotificationTask.BASE_URL, loadedUrl(activity));
+        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(webView.getSettings().getUserAgentString(),
+                PreferenceManager.getDefaultSharedPreferences(activity).getString("webview_user_agent", null));
+        assertEquals(1, count(WorkInfo.State.ENQUEUED));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, count(WorkInfo.State.ENQUEUED));
+    }
+
+    @Test
+    public void aTappedNotificationOpensItsLink() {
+        String link = CheckNotificationTask.BASE_URL + "/story.php?id=7";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+
+        assertEquals(link, loadedUrl(activity));
+    }
+
+    @Test
+    public void stopCancelsTheChecks() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        WorkManagerUtils.get().stopListenNitification();
+
+        assertEquals(0, count(WorkInfo.State.ENQUEUED));
+        assertEquals(1, count(WorkInfo.State.CANCELLED));
+    }
+}
