@@ -7,6 +7,7 @@ import android.webkit.CookieManager;
 import com.nordedex.facebooklite.utils.DebugLog;
 
 import org.jsoup.Jsoup;
+import org.jsoup.helper.Validate;
 import org.jsoup.nodes.Element;
 
 /**
@@ -44,8 +45,8 @@ public class CheckNotificationTask extends AsyncTask<Void, Void, Element> {
 			return Jsoup
 					.connect(url).userAgent(userAgent)
 					.timeout(10000)
-					.cookie(BASE_URL,
-							CookieManager.getInstance().getCookie(BASE_URL))
+					.header("Cookie",
+							Validate.expectNotNull(CookieManager.getInstance().getCookie(BASE_URL)))
 					.get().select("a.touchable").not("a._19no").not("a.button")
 					.first();
 		} catch (IllegalArgumentException e) {
