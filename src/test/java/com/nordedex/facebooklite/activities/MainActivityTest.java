@@ -1,6 +1,7 @@
 package com.nordedex.facebooklite.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -26,12 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Starts WorkManager through its manifest provider, as the app's start does, afresh for each test. */
+    /**
+     * Starts WorkManager through its manifest provider, as the app's start does. Its instance lives in static
+     * fields that outlast each test's application, so they are cleared first.
+     */
     public static void startWorkManager() throws Exception {
         for (String instance : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(instance);
@@ -41,15 +43,14 @@ public class MainActivityTest {
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
     }
 
-    /** The states of the works tagged "1", counted per state. */
+    /** How many works tagged "1" are in the given state. */
     public static long count(WorkInfo.State state) throws Exception {
         List<WorkInfo> works = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("1").get();
         return works.stream().filter(work -> work.getState() == state).count();
     }
 
-    private static String loadedUrl(MainActivity activity) {
-        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return shadowOf(webView).getLastLoadedUrl();
+    private static WebView webView(MainActivity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Before
@@ -61,9 +62,8 @@ public class MainActivityTest {
     public void startLoadsTheSiteStoresTheUserAgentAndEnqueuesOneCheck() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertEquals(CheckNotificationTask.BASE_URL, loadedUrl(activity));
-        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(webView.getSettings().getUserAgentString(),
+        assertEquals(CheckNotificationTask.BASE_URL, shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals(webView(activity).getSettings().getUserAgentString(),
                 PreferenceManager.getDefaultSharedPreferences(activity).getString("webview_user_agent", null));
         assertEquals(1, count(WorkInfo.State.ENQUEUED));
 
@@ -78,7 +78,7 @@ public class MainActivityTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
-        assertEquals(link, loadedUrl(activity));
+        assertEquals(link, shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.nordedex.facebooklite.notification;
 
-import static com.nordedex.facebooklite.activities.MainActivityTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
