@@ -112,6 +112,9 @@ public class CheckNotificationTask extends AsyncTask<Void, Void, Element> {
 						.apply();
 				preferences.edit().putBoolean("ntf_last_status", true).apply();
 				DebugLog.e("CheckNotificationsTask", "onPostExecute: Aight biatch ;)");
+			} else {
+				// All three fetches failed.
+				preferences.edit().putBoolean("ntf_last_status", false).apply();
 			}
 		} catch (NumberFormatException e) {
 			// Mark the last check as failed.

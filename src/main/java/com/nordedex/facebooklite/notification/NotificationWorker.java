@@ -74,7 +74,7 @@ public class NotificationWorker extends Worker {
         // The thread pool keeps this task from queuing behind other AsyncTasks on the default
         // serial executor. doWork returns before the task finishes.
         checkNotificationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
-        return ListenableWorker.Result.retry();
+        return ListenableWorker.Result.success();
     }
     private  void syncProblemToast() {
         // onError is called from the task's background thread, and a Toast must be shown on the

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.SSLContext;
@@ -99,8 +100,11 @@ public class NotificationCheckTest {
         site.shutdown();
     }
 
-    /** Enqueues the check as MainActivity does, then runs it as the JobScheduler would, until its task ends. */
-    private void runCheck() throws Exception {
+    /**
+     * Enqueues the check as MainActivity does, then runs it as the JobScheduler would, until its task and the
+     * work end. Returns the work as WorkManager leaves it.
+     */
+    private WorkInfo runCheck() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         List<WorkInfo> works = WorkManager.getInstance(app).getWorkInfosByTag("1").get();
         String id = works.stream().filter(work -> work.getState() == WorkInfo.State.ENQUEUED)
@@ -117,14 +121,23 @@ public class NotificationCheckTest {
         }
         assertTrue("the check's task did not end", tasks.getCompletedTaskCount() > done);
         shadowOf(Looper.getMainLooper()).idle();
+        WorkInfo work;
+        do {
+            Thread.sleep(20);
+            work = WorkManager.getInstance(app).getWorkInfoById(UUID.fromString(id)).get();
+        } while (work.getState() == WorkInfo.State.RUNNING && System.currentTimeMillis() < deadline);
+        return work;
     }
 
     @Test
     public void aNewNotificationIsPostedWithItsLink() throws Exception {
         CookieManager.getInstance().setCookie(CheckNotificationTask.BASE_URL, "c_user=1");
 
-        runCheck();
+        WorkInfo work = runCheck();
 
+        // A run that is done waits for its next period, not for a retry's backoff.
+        assertEquals(WorkInfo.State.ENQUEUED, work.getState());
+        assertEquals(0, work.getRunAttemptCount());
         List<Notification> posted = shadowOf(notificationManager).getAllNotifications();
         assertEquals(1, posted.size());
         Notification notification = posted.get(0);
