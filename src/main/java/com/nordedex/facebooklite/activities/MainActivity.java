@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
                 .putString("webview_user_agent", webView.getSettings().getUserAgentString()).apply();
 
         // A new launch replaces the earlier request rather than adding one.
-        WorkManagerUtils.get().stopListenNitification();
+        WorkManagerUtils.get().stopListenNotification();
         WorkManagerUtils.get().enableListenNotification((int) TimeUnit.MINUTES.toMillis(15));
     }
 }

@@ -34,7 +34,7 @@ public class WorkManagerUtils {
         WorkManager.getInstance().enqueue(notiWork);
     }
 
-    public void stopListenNitification() {
+    public void stopListenNotification() {
         DebugLog.e("alex","----stop listen----");
         WorkManager.getInstance().cancelAllWorkByTag("1");
     }

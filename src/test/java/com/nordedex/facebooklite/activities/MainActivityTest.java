@@ -85,7 +85,7 @@ public class MainActivityTest {
     public void stopCancelsTheChecks() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
 
-        WorkManagerUtils.get().stopListenNitification();
+        WorkManagerUtils.get().stopListenNotification();
 
         assertEquals(0, count(WorkInfo.State.ENQUEUED));
         assertEquals(1, count(WorkInfo.State.CANCELLED));
