@@ -69,7 +69,7 @@ public class CheckNotificationTask extends AsyncTask<Void, Void, Element> {
 
 		// Cookies are synced before the first request so that CookieManager hands out current
 		// values.
-		onListen.onSynCookie();
+		onListen.onSyncCookies();
 
 		// At most three fetches, stopping at the first non-null element.
 		while (tries < 3 && notification == null) {
@@ -126,7 +126,7 @@ public class CheckNotificationTask extends AsyncTask<Void, Void, Element> {
 	}
 	public interface  OnListen{
 		void onError();
-		void onSynCookie();
+		void onSyncCookies();
 		void showNotification(String message , String url);
 	}
 }

@@ -60,7 +60,7 @@ public class NotificationWorker extends Worker {
                     }
 
                     @Override
-                    public void onSynCookie() {
+                    public void onSyncCookies() {
                         DebugLog.e(TAG,"syncCookies");
                         syncCookies();
                     }
