@@ -78,10 +78,7 @@ public class CheckNotificationTask extends AsyncTask<Void, Void, Element> {
 					"doInBackground: Processing... Trial: " + tries);
 			DebugLog.e("CheckNotificationsTask", "Trying: " + NOTIFICATIONS_URL);
 
-			Element element = getElement(NOTIFICATIONS_URL);
-
-			if (element != null)
-				notification = element;
+			notification = getElement(NOTIFICATIONS_URL);
 		}
 		return notification;
 	}
