@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,10 +44,10 @@ public class MainActivityTest {
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
     }
 
-    /** How many works tagged "1" are in the given state. */
-    public static long count(WorkInfo.State state) throws Exception {
+    /** The works tagged "1" that are in the given state. */
+    public static List<WorkInfo> works(WorkInfo.State state) throws Exception {
         List<WorkInfo> works = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("1").get();
-        return works.stream().filter(work -> work.getState() == state).count();
+        return works.stream().filter(work -> work.getState() == state).collect(Collectors.toList());
     }
 
     private static WebView webView(MainActivity activity) {
@@ -65,10 +66,10 @@ public class MainActivityTest {
         assertEquals(CheckNotificationTask.BASE_URL, shadowOf(webView(activity)).getLastLoadedUrl());
         assertEquals(webView(activity).getSettings().getUserAgentString(),
                 PreferenceManager.getDefaultSharedPreferences(activity).getString("webview_user_agent", null));
-        assertEquals(1, count(WorkInfo.State.ENQUEUED));
+        assertEquals(1, works(WorkInfo.State.ENQUEUED).size());
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(1, count(WorkInfo.State.ENQUEUED));
+        assertEquals(1, works(WorkInfo.State.ENQUEUED).size());
     }
 
     @Test
@@ -87,7 +88,7 @@ public class MainActivityTest {
 
         WorkManagerUtils.get().stopListenNotification();
 
-        assertEquals(0, count(WorkInfo.State.ENQUEUED));
-        assertEquals(1, count(WorkInfo.State.CANCELLED));
+        assertEquals(0, works(WorkInfo.State.ENQUEUED).size());
+        assertEquals(1, works(WorkInfo.State.CANCELLED).size());
     }
 }

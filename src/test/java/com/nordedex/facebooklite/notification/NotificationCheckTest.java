@@ -106,9 +106,7 @@ public class NotificationCheckTest {
      */
     private WorkInfo runCheck() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        List<WorkInfo> works = WorkManager.getInstance(app).getWorkInfosByTag("1").get();
-        String id = works.stream().filter(work -> work.getState() == WorkInfo.State.ENQUEUED)
-                .findFirst().get().getId().toString();
+        String id = MainActivityTest.works(WorkInfo.State.ENQUEUED).get(0).getId().toString();
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long done = tasks.getCompletedTaskCount();
 
